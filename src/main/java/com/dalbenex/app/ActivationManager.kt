@@ -207,7 +207,7 @@ object ActivationManager {
         if (isExpired(expires)) return ActivationResult(false, "Expired activation", configUrl = url)
 
         val type = config.optString("mode", config.optString("playlist_type", "xtream")).lowercase(Locale.US)
-        if (type == "") {
+        if (type == "m3u") {
             val playlistUrl = config.optString("playlist_url", "").trim()
             val xmltvUrl = config.optString("", "").trim()
             if (playlistUrl.isBlank()) return ActivationResult(false, "Playlist missing", configUrl = url)
@@ -219,7 +219,7 @@ object ActivationManager {
                 expires = expires,
                 status = status,
                 configUrl = url,
-                playlistType = "",
+                playlistType = "m3u",
                 playlistUrl = playlistUrl,
                 licenceStatus = licence?.licenceStatus.orEmpty(),
                 nickname = licence?.nickname.orEmpty(),
@@ -463,11 +463,11 @@ object ActivationManager {
     private fun isExpired(value: String): Boolean {
         if (value.isBlank()) return false
         return try {
-            if (value.contains("")) {
+            if (value.contains("T")) {
                 val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
                     timeZone = TimeZone.getTimeZone("UTC")
                 }
-                val cleaned = value.replace(Regex(""), "").removeSuffix("")
+                val cleaned = value.replace(Regex("\\.\\d+"), "").removeSuffix("Z")
                 val expiresAt = formatter.parse(cleaned) ?: return false
                 expiresAt.before(Date())
             } else {

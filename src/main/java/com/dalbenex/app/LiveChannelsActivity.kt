@@ -90,17 +90,17 @@ class LiveChannelsActivity : AppCompatActivity() {
 
         categoryAdapter = CategoryAdapter(
             items = emptyList(),
-            onCategoryClick = { category ->
+            onClick = { category ->
                 selectCategory(category)
             }
         )
 
         channelAdapter = ChannelAdapter(
             items = emptyList(),
-            onChannelClick = { channel ->
+            onClick = { channel ->
                 openChannel(channel)
             },
-            onFavouriteClick = { channel ->
+            onLongClick = { channel ->
                 toggleFavourite(channel)
             }
         )
@@ -201,11 +201,11 @@ class LiveChannelsActivity : AppCompatActivity() {
         // For Xtream channels the stored URL carries the credentials in its path.
         RecentStore.add(
             context = this,
-            section = "Live TV",
+            type = "Live TV",
             title = names[selectedIndex],
             subtitle = "Channel",
-            url = urls[selectedIndex],
-            channelName = names[selectedIndex]
+            streamUrl = urls[selectedIndex],
+            searchQuery = names[selectedIndex]
         )
 
         val intent = Intent(this, PlayerActivity::class.java)
@@ -511,7 +511,7 @@ class LiveChannelsActivity : AppCompatActivity() {
                     IptvChannel(
                         streamId = syntheticId,
                         name = pendingName.ifBlank { "Channel ${channels.size + 1}" },
-                        icon = pendingLogo,
+                        streamIcon = pendingLogo,
                         categoryId = pendingGroup,
                         directUrl = line
                     )

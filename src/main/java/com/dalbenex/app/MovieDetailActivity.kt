@@ -100,7 +100,7 @@ class MovieDetailActivity : AppCompatActivity() {
     private fun readIntent() {
         movieName = intent.getStringExtra("movie_name").orEmpty()
         streamId = intent.getIntExtra("movie_stream_id", 0)
-        extension = intent.getStringExtra("movie_extension").orEmpty().ifBlank { "" }.trimStart(*charArrayOf())
+        extension = intent.getStringExtra("movie_extension").orEmpty().ifBlank { "mp4" }.trimStart('.')
         posterUrl = intent.getStringExtra("movie_cover").orEmpty()
         synopsis = intent.getStringExtra("movie_synopsis").orEmpty()
         rating = intent.getStringExtra("movie_rating").orEmpty()
@@ -111,7 +111,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun readSettings() {
         val prefs = getSharedPreferences("mac_iptv_settings", MODE_PRIVATE)
-        server = prefs.getString("server_url", "").orEmpty().trim().trimEnd(*charArrayOf())
+        server = prefs.getString("server_url", "").orEmpty().trim().trimEnd('/')
         username = prefs.getString("username", "").orEmpty().trim()
         password = prefs.getString("password", "").orEmpty().trim()
     }
@@ -201,7 +201,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun playMovie() {
         if (server.isBlank() || username.isBlank() || password.isBlank() || streamId == 0) {
-            metaView.setTextColor(Color.parseColor(""))
+            metaView.setTextColor(Color.parseColor("#9ADFA3"))
             metaView.text = "Missing movie stream details."
             return
         }
@@ -253,7 +253,7 @@ class MovieDetailActivity : AppCompatActivity() {
     }
 
     private fun extractYear(value: String): String {
-        return Regex("").find(value)?.value.orEmpty()
+        return Regex("""\b(19|20)\d{2}\b""").find(value)?.value.orEmpty()
     }
 
     private fun friendlyDuration(value: String): String {
@@ -268,11 +268,11 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun cleanSynopsis(value: String): String {
         return value
-            .replace(Regex(""), " ")
-            .replace("", "&")
+            .replace(Regex("<[^>]+>"), " ")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
     }
 

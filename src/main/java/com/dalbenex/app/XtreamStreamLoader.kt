@@ -124,15 +124,15 @@ object XtreamStreamLoader {
             MovieItem(
                 name = name,
                 streamId = id,
-                streamIcon = icon,
+                cover = icon,
                 categoryId = category,
-                containerExtension = extension,
+                extension = extension,
                 added = added,
-                plot = plot,
+                synopsis = plot,
                 rating = rating,
-                releaseYear = year,
+                year = year,
                 genre = genre,
-                durationSecs = duration
+                duration = duration
             )
         }
     }
@@ -223,11 +223,11 @@ object XtreamStreamLoader {
                 seriesId = id,
                 cover = cover,
                 categoryId = category,
-                lastModified = lastModified,
-                plot = plot,
+                added = lastModified,
+                synopsis = plot,
                 backdrop = backdrop,
                 rating = rating,
-                releaseYear = year,
+                year = year,
                 genre = genre,
                 titleAliases = aliases
             )

@@ -1,0 +1,9 @@
+package com.dalbenex.app
+
+/**
+ * A category of the Movies catalogue; ProviderDisplayRules renames it with copy(name = ...).
+ */
+data class MovieCategory(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,62 @@
+package com.dalbenex.app
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.squareup.picasso.Picasso
+
+/**
+ * The series grid: a tap opens the series, a long press toggles it as a favourite.
+ */
+class SeriesAdapter(
+    private var items: List<SeriesItem>,
+    private val onClick: (SeriesItem) -> Unit,
+    private val onLongClick: (SeriesItem) -> Unit
+) : RecyclerView.Adapter<SeriesAdapter.ViewHolder>() {
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val cover: ImageView = view.findViewById(R.id.seriesCover)
+        val name: TextView = view.findViewById(R.id.seriesName)
+        val synopsis: TextView = view.findViewById(R.id.seriesSynopsis)
+        val watchedMarker: TextView = view.findViewById(R.id.watchedMarker)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_series, parent, false)
+        TvUi.bindFocusableItem(view)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val item = items[position]
+        holder.name.text = item.name
+        holder.synopsis.text = item.synopsis
+        holder.synopsis.visibility = if (item.synopsis.isBlank()) View.GONE else View.VISIBLE
+        // Watched marks belong to episodes, which the season screen shows.
+        holder.watchedMarker.visibility = View.GONE
+
+        if (item.cover.isNotBlank()) {
+            Picasso.get().load(item.cover)
+                .placeholder(android.R.drawable.ic_menu_report_image)
+                .error(android.R.drawable.ic_menu_report_image)
+                .into(holder.cover)
+        } else {
+            holder.cover.setImageResource(android.R.drawable.ic_menu_report_image)
+        }
+
+        holder.itemView.setOnClickListener { onClick(item) }
+        holder.itemView.setOnLongClickListener { onLongClick(item); true }
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    fun updateItems(newItems: List<SeriesItem>) {
+        items = newItems
+        notifyDataSetChanged()
+    }
+}
