@@ -1664,7 +1664,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // A blank flag is left out entirely so it takes no vertical space above the badge.
-            if (flag.text.isNotBlank()) {
+            if (teamFlag(teamName).isNotBlank()) {
                 addView(flag, matchWrap())
             }
             addView(badge, LinearLayout.LayoutParams(dp(58), dp(58)))

@@ -1,0 +1,73 @@
+package com.dalbenex.app
+
+import android.app.Dialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.dalbenex.stubs.StandIns
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** What every screen test shares: the stand-ins, the settings a licence would leave, waiting. */
+abstract class AppTest {
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startStandIns() {
+        StandIns.start()
+        touchscreen(true)
+        // Robolectric's package manager has no icons until one is given; the splash shows it.
+        shadowOf(context.packageManager).setApplicationIcon(context.packageName, context.getDrawable(R.mipmap.ic_launcher))
+        // Robolectric creates no content provider of the manifest by itself; Picasso.get() needs its own.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
+    }
+
+    /** A phone has a touchscreen; without one TvUi treats the device as a TV. */
+    protected fun touchscreen(present: Boolean) {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, present)
+    }
+
+    /** Writes what an active licence leaves behind: the tests start behind the licence. */
+    protected fun activate(vararg extra: Pair<String, String>) {
+        settings().edit()
+            .putString("activation_code", "ANDTEST01")
+            .putString("activation_status", "active")
+            .putString("playlist_type", "xtream")
+            .putString("server_url", StandIns.providerUrl)
+            .putString("username", StandIns.providerUsername)
+            .putString("password", StandIns.providerPassword)
+            .apply {
+                extra.forEach { (key, value) -> putString(key, value) }
+            }
+            .commit()
+    }
+
+    protected fun settings() = context.getSharedPreferences("mac_iptv_settings", Context.MODE_PRIVATE)
+
+    /** Runs the main looper, with background threads and the stand-ins working, until done. */
+    protected fun waitUntil(what: String, seconds: Long = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    protected fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun dialogTexts(dialog: Dialog?): List<String> =
+        dialog?.window?.decorView?.let { texts(it) }.orEmpty()
+}
