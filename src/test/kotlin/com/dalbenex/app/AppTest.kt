@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalbenex.stubs.StandIns
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +24,24 @@ abstract class AppTest {
     fun startStandIns() {
         StandIns.start()
         touchscreen(true)
+        // The parental unlock lives in memory for the app's process; each test is a new start.
+        ParentalControls.clear(context)
         // Robolectric's package manager has no icons until one is given; the splash shows it.
         shadowOf(context.packageManager).setApplicationIcon(context.packageName, context.getDrawable(R.mipmap.ic_launcher))
         // Robolectric creates no content provider of the manifest by itself; Picasso.get() needs its own.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${context.packageName}.com.squareup.picasso")
+    }
+
+    /** Lets the app's background threads finish inside this test, so none reaches the next. */
+    @After
+    fun settle() {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any { it.isAlive && it.name.matches(Regex("Thread-\\d+")) }) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+        StandIns.start()
     }
 
     /** A phone has a touchscreen; without one TvUi treats the device as a TV. */
@@ -39,6 +54,7 @@ abstract class AppTest {
         settings().edit()
             .putString("activation_code", "ANDTEST01")
             .putString("activation_status", "active")
+            .putString("licence_status", "")
             .putString("playlist_type", "xtream")
             .putString("server_url", StandIns.providerUrl)
             .putString("username", StandIns.providerUsername)
@@ -70,4 +86,19 @@ abstract class AppTest {
 
     protected fun dialogTexts(dialog: Dialog?): List<String> =
         dialog?.window?.decorView?.let { texts(it) }.orEmpty()
+
+    /** The view under root showing exactly this text, as a person finds a button by its label. */
+    protected fun viewWithText(root: View, text: String): View {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) {
+            for (i in 0 until root.childCount) {
+                runCatching { return viewWithText(root.getChildAt(i), text) }
+            }
+        }
+        throw AssertionError("No view shows \"$text\"")
+    }
+
+    protected fun click(dialog: Dialog, label: String) {
+        viewWithText(dialog.window!!.decorView, label).performClick()
+    }
 }
