@@ -200,13 +200,13 @@ object ProviderDisplayRules {
     private fun regionRank(name: String): Int {
         val normalized = normalize(name)
         return when {
-            normalized.startsWith("uk ") ||
-                normalized.startsWith("gb ") ||
+            normalized.startsWith(" uk ") ||
+                normalized.startsWith(" gb ") ||
                 normalized.contains(" united kingdom ") ||
                 normalized.contains(" england ") -> 0
-            normalized.startsWith("en ") || normalized.contains(" english ") -> 1
-            normalized.startsWith("us ") ||
-                normalized.startsWith("usa ") ||
+            normalized.startsWith(" en ") || normalized.contains(" english ") -> 1
+            normalized.startsWith(" us ") ||
+                normalized.startsWith(" usa ") ||
                 normalized.contains(" united states ") -> 2
             else -> 50
         }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.dalbenex.stubs.StandIns
 import com.squareup.picasso.PicassoProvider
@@ -86,6 +87,18 @@ abstract class AppTest {
 
     protected fun dialogTexts(dialog: Dialog?): List<String> =
         dialog?.window?.decorView?.let { texts(it) }.orEmpty()
+
+    /** Lays a list out on a screen large enough for every row, then returns the rows' texts. */
+    protected fun rows(recycler: RecyclerView): List<View> {
+        val size = View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)
+        recycler.measure(size, size)
+        recycler.layout(0, 0, 20_000, 20_000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    protected fun rowTexts(recycler: RecyclerView) = rows(recycler).map { texts(it).first() }
+
+    protected fun row(recycler: RecyclerView, text: String) = rows(recycler).first { texts(it).contains(text) }
 
     /** The view under root showing exactly this text, as a person finds a button by its label. */
     protected fun viewWithText(root: View, text: String): View {
