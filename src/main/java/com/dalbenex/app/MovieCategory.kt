@@ -1,7 +1,7 @@
 package com.dalbenex.app
 
 /**
- * A category of the Movies catalogue; ProviderDisplayRules renames it with copy(name = ...).
+ * A category of the Movies (and Series) catalogue; ProviderDisplayRules renames it with copy(name = ...).
  */
 data class MovieCategory(
     val id: String,

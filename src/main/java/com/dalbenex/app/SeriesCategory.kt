@@ -1,9 +1,7 @@
 package com.dalbenex.app
 
 /**
- * A category of the Series catalogue; ProviderDisplayRules renames it with copy(name = ...).
+ * A series category is a category of the same shape as a movie one, so the series screen uses
+ * MovieCategory and its adapter (see SeriesCategoryAdapter).
  */
-data class SeriesCategory(
-    val id: String,
-    val name: String
-)
+typealias SeriesCategory = MovieCategory
