@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.Base64
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -49,6 +50,7 @@ object StandIns {
         if (props[PROVIDER_KEY] == null) {
             props[PROVIDER_KEY] = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
                 createContext("/") { exchange -> respond(exchange) { handleProvider(exchange) } }
+                executor = Executors.newCachedThreadPool()
                 start()
             }
         }
@@ -71,6 +73,8 @@ object StandIns {
         return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> respond(exchange) { handleHosted(exchange) } }
+            // Each exchange on its own thread, so a slow client never holds up the others.
+            executor = Executors.newCachedThreadPool()
             start()
         }
     }

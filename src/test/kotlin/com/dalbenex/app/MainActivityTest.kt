@@ -122,8 +122,9 @@ class MainActivityTest : AppTest() {
     fun theDialogRefreshesTheLicenceEveryFifteenSeconds() {
         home()
         val dialog = activationDialog()
-        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
-        assertEquals("Refreshing licence...", dialogStatus(dialog))
+        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS)
+        assertEquals("Waiting for playlist setup.", dialogStatus(dialog))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         waitUntil("the refresh answer") { dialogStatus(dialog).startsWith("No active licence") }
     }
 
