@@ -37,13 +37,17 @@ abstract class AppTest {
     @After
     fun settle() {
         val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any { it.isAlive && it.name.matches(Regex("Thread-\\d+")) }) {
+        while (System.currentTimeMillis() < end && appThreadsRunning()) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
         StandIns.start()
     }
+
+    /** Whether work the app started with kotlin.concurrent.thread (named Thread-N) is still running. */
+    protected fun appThreadsRunning() =
+        Thread.getAllStackTraces().keys.any { it.isAlive && it.name.matches(Regex("Thread-\\d+")) }
 
     /** A phone has a touchscreen; without one TvUi treats the device as a TV. */
     protected fun touchscreen(present: Boolean) {

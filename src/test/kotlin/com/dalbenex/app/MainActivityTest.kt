@@ -264,7 +264,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun refreshAccountMeetsTheRefusingLicenceAndLocksTheApp() {
         val activity = unreachableLicenceHome()
-        waitUntil("the unreachable refresh") { Thread.getAllStackTraces().keys.none { it.name.matches(Regex("Thread-\\d+")) } }
+        waitUntil("the unreachable refresh") { !appThreadsRunning() }
         assertTrue(ActivationManager.isActivated(activity))
         StandIns.start()
         activity.findViewById<Button>(R.id.refreshAccountButton).performClick()
