@@ -59,7 +59,9 @@ class ChannelAdapter(
                     }
                 })
         } else {
-            // Clears the logo so a recycled row doesn't keep the previous channel's icon.
+            // Cancels a pending load and clears the logo so a recycled row doesn't keep or later get
+            // the previous channel's icon.
+            Picasso.get().cancelRequest(holder.channelLogo)
             holder.channelLogo.setImageDrawable(null)
         }
 

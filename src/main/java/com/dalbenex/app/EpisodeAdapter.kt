@@ -29,8 +29,8 @@ class EpisodeAdapter(
         holder.synopsis.text = item.synopsis.ifBlank { "No synopsis available." }
         holder.watchedMarker.visibility = if (isWatched(item)) View.VISIBLE else View.GONE
 
-        // Rows are recycled, so the blank branch must still set the fallback icon or a previous
-        // episode's picture would stay.
+        // Rows are recycled, so the blank branch must cancel a pending load and still set the
+        // fallback icon, or a previous episode's picture would stay or arrive later.
         if (item.image.isNotBlank()) {
             Picasso.get()
                 .load(item.image)
@@ -38,6 +38,7 @@ class EpisodeAdapter(
                 .error(android.R.drawable.ic_menu_report_image)
                 .into(holder.image)
         } else {
+            Picasso.get().cancelRequest(holder.image)
             holder.image.setImageResource(android.R.drawable.ic_menu_report_image)
         }
 

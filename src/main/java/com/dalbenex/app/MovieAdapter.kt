@@ -46,14 +46,15 @@ class MovieAdapter(
         holder.synopsis.visibility = if (item.synopsis.isBlank()) View.GONE else View.VISIBLE
         holder.watchedMarker.visibility = if (isWatched(item)) View.VISIBLE else View.GONE
 
-        // A blank cover skips Picasso and shows the fallback icon directly; a failed load ends on
-        // the same icon.
+        // A blank cover skips Picasso and shows the fallback icon directly, after cancelling a load
+        // this recycled row may still have running; a failed load ends on the same icon.
         if (item.cover.isNotBlank()) {
             Picasso.get().load(item.cover)
                 .placeholder(android.R.drawable.ic_menu_report_image)
                 .error(android.R.drawable.ic_menu_report_image)
                 .into(holder.cover)
         } else {
+            Picasso.get().cancelRequest(holder.cover)
             holder.cover.setImageResource(android.R.drawable.ic_menu_report_image)
         }
 

@@ -46,6 +46,8 @@ class SeriesAdapter(
                 .error(android.R.drawable.ic_menu_report_image)
                 .into(holder.cover)
         } else {
+            // A recycled row may still have a load running for the series it showed before.
+            Picasso.get().cancelRequest(holder.cover)
             holder.cover.setImageResource(android.R.drawable.ic_menu_report_image)
         }
 

@@ -45,9 +45,12 @@ abstract class AppTest {
         StandIns.start()
     }
 
-    /** Whether work the app started with kotlin.concurrent.thread (named Thread-N) is still running. */
+    /**
+     * Whether work the app started with kotlin.concurrent.thread is still running. Picasso's idle
+     * workers share its thread names (Thread-N), so the thread's class tells them apart.
+     */
     protected fun appThreadsRunning() =
-        Thread.getAllStackTraces().keys.any { it.isAlive && it.name.matches(Regex("Thread-\\d+")) }
+        Thread.getAllStackTraces().keys.any { it.isAlive && it.javaClass.name.startsWith("kotlin.concurrent.") }
 
     /** A phone has a touchscreen; without one TvUi treats the device as a TV. */
     protected fun touchscreen(present: Boolean) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -13,6 +14,7 @@ import com.dalbenex.stubs.StandIns
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +137,24 @@ class MoviesActivityTest : AppTest() {
         assertEquals("No synopsis available.", text(bare, R.id.movieDetailSynopsis))
         bare.findViewById<Button>(R.id.movieDetailPlayButton).performClick()
         assertEquals("Missing movie stream details.", text(bare, R.id.movieDetailMeta))
+    }
+
+    @Test
+    fun aRecycledRowWithABlankCoverKeepsItsFallbackIcon() {
+        val cover = "${StandIns.providerUrl}/images/recycled-${System.nanoTime()}.png"
+        val adapter = MovieAdapter(listOf(MovieItem("With Cover", 1, cover, "10", "mp4"), MovieItem("No Cover", 2, "", "10", "mp4")), {}, {})
+        val parent = FrameLayout(context)
+        val recycled = adapter.onCreateViewHolder(parent, 0)
+        val other = adapter.onCreateViewHolder(parent, 0)
+        // Both rows share one load of the cover; then one row is recycled for the movie without one.
+        adapter.onBindViewHolder(recycled, 0)
+        adapter.onBindViewHolder(other, 0)
+        val placeholder = other.cover.drawable
+        adapter.onBindViewHolder(recycled, 1)
+        val fallback = recycled.cover.drawable
+        // Picasso hands the load to its rows in one batch after 200 ms, on the test's paused clock.
+        waitUntil("the cover") { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); other.cover.drawable !== placeholder }
+        assertSame(fallback, recycled.cover.drawable)
     }
 
     @Test
