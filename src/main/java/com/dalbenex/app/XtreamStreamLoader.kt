@@ -283,8 +283,8 @@ object XtreamStreamLoader {
     private fun nextString(reader: JsonReader): String {
         return when (reader.peek()) {
             JsonToken.STRING,
-            JsonToken.NUMBER,
-            JsonToken.BOOLEAN -> reader.nextString().trim()
+            JsonToken.NUMBER -> reader.nextString().trim()
+            JsonToken.BOOLEAN -> reader.nextBoolean().toString()
             JsonToken.NULL -> {
                 reader.nextNull()
                 ""

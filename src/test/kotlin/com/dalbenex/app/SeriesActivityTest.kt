@@ -53,6 +53,7 @@ class SeriesActivityTest : AppTest() {
     @Test
     fun categoriesAndRecentlyAddedLoad() {
         activate()
+        // The provider gives Harbour Lights a boolean in its backdrop array; the list still loads.
         open()
         assertEquals(listOf("Favorite Series", "Recently Added Series", "All", "US Comedy", "UK Drama", "Kids Series", "Late 18_plus"), rowTexts(categories))
         assertEquals("Showing 5 series", status)
