@@ -2,6 +2,7 @@ package com.dalbenex.app
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -223,7 +224,7 @@ class LiveChannelsActivity : AppCompatActivity() {
             return preferHlsLiveUrl(directUrl)
         }
 
-        return "$server/live/$username/$password/${channel.streamId}.m3u8"
+        return "$server/live/${Uri.encode(username)}/${Uri.encode(password)}/${channel.streamId}.m3u8"
     }
 
     private fun preferHlsLiveUrl(url: String): String {

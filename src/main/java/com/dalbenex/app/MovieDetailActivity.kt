@@ -2,6 +2,7 @@ package com.dalbenex.app
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -206,7 +207,7 @@ class MovieDetailActivity : AppCompatActivity() {
             return
         }
 
-        val streamUrl = "$server/movie/$username/$password/$streamId.$extension"
+        val streamUrl = "$server/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$extension"
         RecentStore.add(this, "Movie", movieName, "", streamUrl)
 
         val intent = Intent(this, PlayerActivity::class.java)

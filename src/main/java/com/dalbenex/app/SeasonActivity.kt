@@ -1,6 +1,7 @@
 package com.dalbenex.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -104,7 +105,7 @@ class SeasonActivity : AppCompatActivity() {
     }
 
     private fun playEpisode(episode: EpisodeItem) {
-        val streamUrl = "$server/series/$username/$password/${episode.episodeId}.${episode.containerExtension}"
+        val streamUrl = "$server/series/${Uri.encode(username)}/${Uri.encode(password)}/${episode.episodeId}.${episode.containerExtension}"
         RecentStore.add(this, "Series", episode.title, seriesName, streamUrl)
 
         val intent = Intent(this, PlayerActivity::class.java)
@@ -356,8 +357,10 @@ class SeasonActivity : AppCompatActivity() {
         conn.connectTimeout = 20000
         conn.readTimeout = 30000
         conn.setRequestProperty("User-Agent", "VLC/3.0.18 LibVLC/3.0.18")
-        // The whole body is read into memory before the connection is closed.
-        return conn.inputStream.bufferedReader().use { it.readText() }.also {
+        // The whole body is read into memory before the connection is closed, on every path.
+        try {
+            return conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
             conn.disconnect()
         }
     }
