@@ -3,8 +3,6 @@ package com.dalbenex.app
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -17,22 +15,16 @@ class SeriesAdapter(
     private var items: List<SeriesItem>,
     private val onClick: (SeriesItem) -> Unit,
     private val onLongClick: (SeriesItem) -> Unit
-) : RecyclerView.Adapter<SeriesAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<MovieAdapter.ViewHolder>() {
 
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val cover: ImageView = view.findViewById(R.id.seriesCover)
-        val name: TextView = view.findViewById(R.id.seriesName)
-        val synopsis: TextView = view.findViewById(R.id.seriesSynopsis)
-        val watchedMarker: TextView = view.findViewById(R.id.watchedMarker)
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+    // item_series is the movie list's row layout too, so MovieAdapter's holder serves it.
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MovieAdapter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_series, parent, false)
         TvUi.bindFocusableItem(view)
-        return ViewHolder(view)
+        return MovieAdapter.ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MovieAdapter.ViewHolder, position: Int) {
         val item = items[position]
         holder.name.text = item.name
         holder.synopsis.text = item.synopsis
