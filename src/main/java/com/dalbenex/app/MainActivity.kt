@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         // must come after it.
         setContentView(rootFrame)
         mainMenuRoot = findViewById(R.id.mainMenuRoot)
-        Log.d("DALBENEX_HOME", "Home created mode=${TvUi.deviceModeLabel(this)}")
+        Log.d(TAG, "Home created mode=${TvUi.deviceModeLabel(this)}")
 
         bindHomeButtons()
         updateRemoteToolsPanel()
@@ -873,7 +873,7 @@ class MainActivity : AppCompatActivity() {
                     openUpdateApk(apkFile)
                 }
             } catch (error: Exception) {
-                Log.w("DALBENEX_HOME", "Update download failed: ${error.javaClass.simpleName}: ${TvUi.safeLogText(error.message ?: "")}")
+                Log.w(TAG, "Update download failed: ${error.javaClass.simpleName}: ${TvUi.safeLogText(error.message ?: "")}")
                 runOnUiThread {
                     val message = "Update download failed: ${error.message ?: error.javaClass.simpleName}"
                     runCatching { findViewById<TextView>(R.id.statusText).text = message }
@@ -899,7 +899,7 @@ class MainActivity : AppCompatActivity() {
         connection.setRequestProperty("User-Agent", "MAC Player Android/${currentAppVersionName()}")
         try {
             val code = connection.responseCode
-            Log.d("DALBENEX_HOME", "Update APK download HTTP $code")
+            Log.d(TAG, "Update APK download HTTP $code")
             if (code !in 200..299) throw RuntimeException("HTTP $code")
             apkFile.parentFile?.mkdirs()
             val tempFile = File(apkFile.parentFile, "${apkFile.name}.download")
@@ -948,7 +948,7 @@ class MainActivity : AppCompatActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(installIntent)
         } catch (error: Exception) {
-            Log.w("DALBENEX_HOME", "Open update APK failed: ${error.javaClass.simpleName}: ${TvUi.safeLogText(error.message ?: "")}")
+            Log.w(TAG, "Open update APK failed: ${error.javaClass.simpleName}: ${TvUi.safeLogText(error.message ?: "")}")
             Toast.makeText(this, "Could not open Android installer.", Toast.LENGTH_LONG).show()
         }
     }
@@ -1256,7 +1256,7 @@ class MainActivity : AppCompatActivity() {
             val loaded = try {
                 fetchRemoteFootballFixtures()
             } catch (throwable: Throwable) {
-                Log.w("DALBENEX_HOME", "World Cup fixture feed failed: ${throwable.javaClass.simpleName}: ${throwable.message}")
+                Log.w(TAG, "World Cup fixture feed failed: ${throwable.javaClass.simpleName}: ${throwable.message}")
                 emptyList()
             }
             runOnUiThread {
@@ -1285,7 +1285,7 @@ class MainActivity : AppCompatActivity() {
         }
         return try {
             val code = connection.responseCode
-            Log.d("DALBENEX_HOME", "World Cup fixture feed HTTP $code")
+            Log.d(TAG, "World Cup fixture feed HTTP $code")
             // A non-2xx response yields an empty list, which leaves the built-in matches in place.
             if (code !in 200..299) return emptyList()
             val body = connection.inputStream.bufferedReader().use { it.readText() }
@@ -2174,7 +2174,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (error: Exception) {
                 Log.w(
-                    "DALBENEX_HOME",
+                    TAG,
                     "Checkout failed: ${error.javaClass.simpleName}: ${TvUi.safeLogText(error.message ?: "")}"
                 )
                 runOnUiThread {
@@ -2211,7 +2211,7 @@ class MainActivity : AppCompatActivity() {
             // A body that is not a JSON object becomes an empty object, so the check below reports
             // "HTTP <status>" rather than a parse error.
             val json = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
-            Log.d("DALBENEX_HOME", "Checkout API HTTP $status")
+            Log.d(TAG, "Checkout API HTTP $status")
             // Even a 2xx reply fails unless it carries "ok": true. The message prefers the
             // server's "error" field and falls back to, for example, "HTTP 500".
             if (status !in 200..299 || !json.optBoolean("ok", false)) {
