@@ -121,8 +121,7 @@ class MainActivity : AppCompatActivity() {
         private const val FOOTBALL_TILE_LIMIT = 6
         private const val TAG = "DALBENEX_HOME"
         private const val UPDATE_FEED_URL = "https://app-site.example/update.json"
-        // 60 * 60 * 1000L is 3,600,000 ms, one hour. The Long last factor makes the product a
-        // Long.
+        // One hour.
         private const val UPDATE_BUTTON_REFRESH_MS = 60 * 60 * 1000L
         private const val FOOTBALL_FIXTURES_URL = "https://config-host.example/data/world-cup-2026-fixtures.json?v=20260528"
         private const val CHECKOUT_URL = "https://payments.example/api/create-checkout-session"
@@ -329,8 +328,8 @@ class MainActivity : AppCompatActivity() {
         if (::mainContent.isInitialized && mainContent.visibility == View.VISIBLE) {
             updateHomeFooter()
             renderRecentlyWatched()
-            // 3_600_000 ms is one hour. While lastUpdateCheckAt stays 0, this test always passes.
-            if (System.currentTimeMillis() - lastUpdateCheckAt > 3_600_000L) {
+            // While lastUpdateCheckAt stays 0, this test always passes.
+            if (System.currentTimeMillis() - lastUpdateCheckAt > UPDATE_BUTTON_REFRESH_MS) {
                 checkForUpdates(showNoUpdateMessage = false)
             }
             updateRemoteToolsPanel()
@@ -1383,7 +1382,7 @@ class MainActivity : AppCompatActivity() {
 
         // The list holds at most six matches, so when the featured match is added the
         // latest-kicking-off entry gives up its place.
-        val selected = upcoming.take(6).toMutableList()
+        val selected = upcoming.take(FOOTBALL_TILE_LIMIT).toMutableList()
 
         if (featuredManUnited != null) {
             // Matches are compared by title and date string together, not by object equality.
@@ -1392,7 +1391,7 @@ class MainActivity : AppCompatActivity() {
             }
             if (!alreadyIncluded) {
                 // Dropping the last entry before adding keeps the size at six at most.
-                if (selected.size >= 6) {
+                if (selected.size >= FOOTBALL_TILE_LIMIT) {
                     selected.removeAt(selected.lastIndex)
                 }
                 selected.add(featuredManUnited)
