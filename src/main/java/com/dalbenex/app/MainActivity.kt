@@ -136,10 +136,7 @@ class MainActivity : AppCompatActivity() {
      * Holds a fixed, in-code schedule of football fixtures. The list is built in a property
      * initializer, so it exists before any lifecycle callback runs. It is rebuilt each time the
      * activity instance is recreated, for example after a configuration change.
-     */
-    /**
-     * The list is read-only: listOf returns a List with no add or remove. Changing the schedule
-     * means editing these rows and rebuilding; nothing here loads or merges entries at run time.
+     * The list is read-only; footballMatchSource merges it with the remote feed.
      */
     private val footballMatches = listOf(
         FootballMatch("Aston Villa", "Liverpool", "Fri 15 May, 20:00", competition = "Premier League", channels = "Sky Sports Main Event, Sky Sports Premier League", searchQuery = "Sky Sports Main Event"),
@@ -1100,20 +1097,6 @@ class MainActivity : AppCompatActivity() {
 
     // Home screen football fixture handling: loading the World Cup fixture feed,
     // building match cards and keeping the home focus visible.
-    //
-    // Members declared elsewhere in the class that are used here:
-    //   private val footballMatches: List<FootballMatch>
-    //   private fun recoverTvHomeFocusIfNeeded()
-    //   private fun upcomingFootballMatches(): List<FootballMatch>
-    //   private fun footballScoreText(item: JSONObject): String
-    //   private fun footballEventsText(item: JSONObject): String
-    //   private fun makeFootballMatchCard(match: FootballMatch): LinearLayout
-    //   private fun makeCardText(value: String, sizeSp: Float, colour: String, bold: Boolean): TextView
-    //   private fun showActivationDialog(message: String = ...)
-    //   private fun updateHomeFooter()
-    //   private fun matchWrap(): LinearLayout.LayoutParams
-    //   private fun dp(value: Int): Int
-    //   private class FootballMatch
     private fun openLiveSearch(query: String) {
         ensureActivated {
             val intent = Intent(this, LiveChannelsActivity::class.java)
@@ -1671,24 +1654,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // This file is one part of the MainActivity class. It holds the team flag and badge helpers,
-    // the match details and recently watched cards, and the activation dialog with its button handlers.
-    // Members used here but declared in other parts of the class:
-    //   private val teamBadges: Map<String, TeamBadge>
-    //   private fun bindHomeSafeFocus(view: View)
-    //   private fun ensureActivated(action: () -> Unit)
-    //   private fun openLiveSearch(query: String)
-    //   private fun formatFootballKickoff(match: FootballMatch): String
-    //   private fun makeDialogInput(hintText: String): EditText
-    //   private fun makeDialogButton(textValue: String): Button
-    //   private fun updateHomeFooter()
-    //   private fun matchWrap(): LinearLayout.LayoutParams
-    //   private fun topMarginWrap(topDp: Int): LinearLayout.LayoutParams
-    //   private fun dp(value: Int): Int
-    //   private fun onActivationContact(activity: MainActivity, codeInput: EditText, statusText: TextView, contactButton: Button, view: View)
-    //   private fun onActivationSettings(activity: MainActivity, dialog: Dialog, view: View)
-    //   private class FootballMatch
-    //   private class TeamBadge
+    // Team flag and badge helpers, the match details and recently watched cards, and the
+    // activation dialog with its button handlers.
     private fun teamFlag(teamName: String): String {
         val key = normaliseTeamName(teamName)
         // Keys must be in normalised form, since lookups only ever see normalised names. An
