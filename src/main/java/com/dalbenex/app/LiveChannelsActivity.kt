@@ -769,9 +769,9 @@ class LiveChannelsActivity : AppCompatActivity() {
     }
 
     private fun isSeparator(name: String): Boolean {
-        val lower = name.trim()
+        val trimmed = name.trim()
         // A name counts as a separator when its trimmed form starts with '#', '-' or '='.
-        return lower.startsWith("#") || lower.startsWith("-") || lower.startsWith("=")
+        return trimmed.startsWith("#") || trimmed.startsWith("-") || trimmed.startsWith("=")
     }
 
     private lateinit var rootFrame: FrameLayout

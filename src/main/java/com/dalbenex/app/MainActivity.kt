@@ -1990,7 +1990,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(0, dp(14), 0, dp(10))
         }
         val activateButton = makeDialogButton("Check Activation")
-        val updateButton = makeDialogButton("Refresh Licence")
+        val refreshLicenceButton = makeDialogButton("Refresh Licence")
         val payRenewButton = makeDialogButton("Pay / Renew")
         val settingsButton = makeDialogButton("Settings")
 
@@ -2000,7 +2000,7 @@ class MainActivity : AppCompatActivity() {
         sheet.addView(codeInput)
         sheet.addView(status, matchWrap())
         sheet.addView(activateButton)
-        sheet.addView(updateButton)
+        sheet.addView(refreshLicenceButton)
         sheet.addView(payRenewButton)
         sheet.addView(settingsButton)
 
@@ -2037,10 +2037,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        updateButton.setOnClickListener {
+        refreshLicenceButton.setOnClickListener {
             val code = codeInput.text.toString().trim()
             status.text = "Refreshing licence..."
-            updateButton.isEnabled = false
+            refreshLicenceButton.isEnabled = false
             thread {
                 // Refresh always queries the fixed get-config endpoint and ignores the hidden
                 // config field.
@@ -2051,7 +2051,7 @@ class MainActivity : AppCompatActivity() {
                     false
                 )
                 runOnUiThread {
-                    updateButton.isEnabled = true
+                    refreshLicenceButton.isEnabled = true
                     if (result.success) {
                         ActivationManager.save(this, code, result)
                         Toast.makeText(this, "Activated", Toast.LENGTH_SHORT).show()
@@ -2080,7 +2080,7 @@ class MainActivity : AppCompatActivity() {
         // click handler, unless a refresh is still running, so a successful result dismisses the
         // dialog just as a manual press would.
         val pollHandler = Handler(Looper.getMainLooper())
-        val pollRunnable = ActivationPollRunnable(dialog, updateButton, pollHandler)
+        val pollRunnable = ActivationPollRunnable(dialog, refreshLicenceButton, pollHandler)
 
         // Clear any pending tick on dismiss so no refresh runs against a closed dialog.
         dialog.setOnDismissListener {
@@ -2245,13 +2245,13 @@ class MainActivity : AppCompatActivity() {
 
         val activated = ActivationManager.isActivated(this)
 
-        val home = findViewById<TextView>(R.id.statusText)
+        val statusText = findViewById<TextView>(R.id.statusText)
         val playlistExpiry = findViewById<TextView>(R.id.playlistExpiryLine)
         val playlistHealth = findViewById<TextView>(R.id.playlistHealthLine)
         val licenceActivationLine = findViewById<TextView>(R.id.licenceActivationLine)
         val homeIdentityLine = findViewById<TextView>(R.id.homeIdentityLine)
         val appVersionLine = findViewById<TextView>(R.id.appVersionLine)
-        home.text = if (activated) "Ready" else "Activation required"
+        statusText.text = if (activated) "Ready" else "Activation required"
 
         val identityLines = listOf(
             "Nickname: $nickname".takeIf { nickname.isNotBlank() },

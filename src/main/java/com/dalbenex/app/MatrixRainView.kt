@@ -49,14 +49,14 @@ class MatrixRainView(context: Context) : View(context) {
         }
         canvas.drawColor(Color.argb(45, 0, 0, 0))
         columns.forEach { column ->
-            var yy = column.y
+            var glyphY = column.y
             // Glyphs stack upward from the head every textSize pixels; a head above the top draws
             // nothing.
-            while (yy > 0) {
+            while (glyphY > 0) {
                 val glyph = if (Random.nextBoolean()) "1" else "0"
                 paint.alpha = Random.nextInt(80, 255)
-                canvas.drawText(glyph, column.x, yy, paint)
-                yy -= textSizeValue
+                canvas.drawText(glyph, column.x, glyphY, paint)
+                glyphY -= textSizeValue
             }
             column.y += column.speed
             // Past the bottom by a random 100–499 px, the head restarts above the top with a new

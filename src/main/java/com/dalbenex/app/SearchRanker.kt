@@ -38,12 +38,12 @@ object SearchRanker {
         val titleRank = titleFields.mapNotNull { titleFieldRank(normalizedQuery, terms, it) }.minOrNull()
         // Synopsis, genre or category only count when no title field matched, and always rank
         // below any title match.
-        val plotRank = if (titleRank == null && metadataMatches(normalizedQuery, terms, item, categoryName)) {
+        val metadataRank = if (titleRank == null && metadataMatches(normalizedQuery, terms, item, categoryName)) {
             5
         } else {
             null
         }
-        val rank = titleRank ?: plotRank ?: return null
+        val rank = titleRank ?: metadataRank ?: return null
 
         return SeriesScore(
             titleRank = rank,
