@@ -181,11 +181,11 @@ object TvUi {
         }
         backButton.setOnClickListener { activity.finish() }
 
-        overlay.addView(titleView, LinearLayout.LayoutParams(-1, -2))
-        overlay.addView(reasonView, LinearLayout.LayoutParams(-1, -2))
+        overlay.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        overlay.addView(reasonView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         overlay.addView(retryButton, buttonParams(activity))
         overlay.addView(backButton, buttonParams(activity))
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The retry button is focused so the remote can act on it at once.
         requestInitialFocus(retryButton)
     }
@@ -214,7 +214,7 @@ object TvUi {
     }
 
     private fun buttonParams(context: Context): LinearLayout.LayoutParams {
-        return LinearLayout.LayoutParams(-1, dp(context, if (isTvDevice(context)) 76 else 62)).apply {
+        return LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, if (isTvDevice(context)) 76 else 62)).apply {
             setMargins(0, dp(context, 12), 0, 0)
         }
     }
