@@ -1222,7 +1222,7 @@ class MainActivity : AppCompatActivity() {
             // A lone last card gets a weighted spacer, so it keeps half the row width instead of
             // stretching across it.
             repeat(2 - rowMatches.size) {
-                val spacer = android.view.View(this)
+                val spacer = View(this)
                 row.addView(spacer, LinearLayout.LayoutParams(0, 1, 1f))
             }
             container.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -1701,7 +1701,7 @@ class MainActivity : AppCompatActivity() {
             text = badge.label
             gravity = Gravity.CENTER
             textSize = 15f
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
             setTextColor(Color.WHITE)
             background = GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
@@ -1767,7 +1767,7 @@ class MainActivity : AppCompatActivity() {
             textSize = sizeSp
             includeFontPadding = true
             if (bold) {
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
             }
         }
     }

@@ -220,8 +220,7 @@ class MovieDetailActivity : AppCompatActivity() {
     }
 
     private fun fetch(url: String): String {
-        val urlObject = URL(url)
-        val connection = urlObject.openConnection() as HttpURLConnection
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 20_000
         connection.readTimeout = 30_000

@@ -56,8 +56,7 @@ class TvMatrixRainView(context: Context) : View(context) {
             while (trailY > 0f) {
                 // The head glyph gets alpha 118, and each glyph above it loses 11, down to a floor
                 // of 18 from the tenth glyph on.
-                val alpha = (118 - trail * 11).coerceIn(18, 118)
-                paint.alpha = alpha
+                paint.alpha = (118 - trail * 11).coerceIn(18, 118)
                 val char = glyphs[(column.phase + index + trail) % glyphs.size].toString()
                 canvas.drawText(char, column.x, trailY, paint)
                 // Glyphs are 24 * 1.35 = 32.4 px apart.
