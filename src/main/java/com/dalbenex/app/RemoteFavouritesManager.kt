@@ -36,16 +36,12 @@ object RemoteFavouritesManager {
     @Throws(IOException::class, JSONException::class)
     fun refreshFromRemote(context: Context): Boolean {
         val code = ActivationManager.activationCode(context).trim().uppercase(Locale.US)
-        /**
-         * A blank activation code returns false without any network call.
-         */
+        // A blank activation code returns false without any network call.
         if (code.isBlank()) return false
 
         val root = fetchRemoteFavourites(code)
-        /**
-         * A response without "items" leaves every store untouched. A missing per-type array reads
-         * as empty and removes that type's previously synced ids.
-         */
+        // A response without "items" leaves every store untouched. A missing per-type array reads
+        // as empty and removes that type's previously synced ids.
         val items = root.optJSONObject("items") ?: return false
         var changed = false
         targets.forEach { target ->
